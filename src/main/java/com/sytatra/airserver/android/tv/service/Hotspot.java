@@ -1506,7 +1506,7 @@ public class Hotspot extends BroadcastReceiver
             wfdInfo = myWfdInfo;
 
             myWfdInfo.setEnabled(true);
-            myWfdInfo.setDeviceType(WifiP2pWfdInfo.DEVICE_TYPE_WFD_PRIMARY_SINK);
+            myWfdInfo.setDeviceType(WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK);
             myWfdInfo.setSessionAvailable(true);
             myWfdInfo.setControlPort(7236);
             myWfdInfo.setMaxThroughput(20);

@@ -1,0 +1,9 @@
+// Stand-in for the dnssd library (not served by any registry here): an in-process replacement
+// of the library and its daemon, written from what MDNSServiceManager and MDNSServiceBrowser call.
+package com.github.druk.dnssd;
+
+public class DNSSDException extends Exception {
+    public DNSSDException(String message) {
+        super(message);
+    }
+}
