@@ -37,7 +37,6 @@ public interface ICastReceiverService extends IInterface {
                 this.mRemote = iBinder;
             }
 
-            // connect and bindInternal send each other's transaction codes
             public IBinder connect(String appId, IBinder session) throws RemoteException {
                 android.os.Parcel obtain = android.os.Parcel.obtain();
                 android.os.Parcel obtain2 = android.os.Parcel.obtain();
@@ -48,7 +47,7 @@ public interface ICastReceiverService extends IInterface {
                     obtain.writeInterfaceToken("com.google.android.apps.cast.ICastReceiverService");
                     obtain.writeString(appId);
                     obtain.writeStrongBinder(session);
-                    if (!this.mRemote.transact(TRANSACTION_bindInternal, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_connect, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().connect(appId, session);
                     }
                     // This rethrows any exception the remote method wrote, so it must come before
@@ -69,7 +68,7 @@ public interface ICastReceiverService extends IInterface {
                     obtain.writeInterfaceToken("com.google.android.apps.cast.ICastReceiverService");
                     obtain.writeString(str);
                     obtain.writeStrongBinder(iBinder);
-                    if (this.mRemote.transact(TRANSACTION_connect, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_bindInternal, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                         return;
                     }
