@@ -162,7 +162,7 @@ public class HardwareDecoder {
                 String[] supportedTypes = codecInfo.getSupportedTypes();
                 for (String type : supportedTypes) {
                     if (type.equalsIgnoreCase(mimeType)) {
-                        MediaCodecInfo.CodecCapabilities codecCapabilities = codecInfo.getCapabilitiesForType(mimeType);
+                        MediaCodecInfo.CodecCapabilities codecCapabilities = codecInfo.getCapabilitiesForType(type);
                         MediaCodecInfo.VideoCapabilities videoCapabilitiesFound = codecCapabilities.getVideoCapabilities();
                         // Decoders that advertise secure playback are skipped entirely, so
                         // DRM-capable codecs never become the chosen decoder.
