@@ -36,6 +36,10 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     private boolean mListening = false;
     private boolean mDiscovering = false;
 
+    public WifiP2pGroup getGroup() {
+        return mGroup;
+    }
+
     public String getDeviceName() {
         return mDeviceName;
     }

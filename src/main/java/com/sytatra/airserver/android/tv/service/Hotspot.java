@@ -277,7 +277,10 @@ public class Hotspot extends BroadcastReceiver
             mHotspotListener.setConnectionStatus(connected);
         }
 
-        updateConnectedDevices(mMiracastConnectedDevices, peerList);
+        for (Long disconnected : updateConnectedDevices(mMiracastConnectedDevices, peerList)) {
+            new Handler(instance().mConnectThread.getLooper())
+                    .post(() -> mMiracastListener.ClientDisconnected(disconnected));
+        }
     }
 
     /**
@@ -991,14 +994,14 @@ public class Hotspot extends BroadcastReceiver
                     deviceName = Build.MODEL;
                 }
 
-                // The SSID takes the form "DIRECT-" plus three random characters, "-", and the
-                // device name.
+                // The SSID takes the form "DIRECT-" plus two random characters, "-", and the
+                // device name: at most 32 bytes, as WifiP2pConfig.Builder.setNetworkName requires.
                 if (deviceName.length() > 22) {
                     // Limit the device name to 22 characters for the SSID
                     deviceName = deviceName.substring(0, 22);
                 }
 
-                String randomStr = getRandomChars(3);
+                String randomStr = getRandomChars(2);
                 String ssid = "DIRECT-" + randomStr + "-" + deviceName;
                 String passphrase = generateEasyPassphrase(ssid);
 
@@ -1008,7 +1011,7 @@ public class Hotspot extends BroadcastReceiver
                 int stationFrequency = getStationFrequency();
 
                 // Follow the station frequency unless it is on an upper 5GHz channel
-                if ((stationFrequency > 0 && stationFrequency < 5000) || stationFrequency < 5240) {
+                if (stationFrequency > 0 && stationFrequency <= 5240) {
                     band = WifiP2pConfig.GROUP_OWNER_BAND_AUTO;
                     frequency = stationFrequency;
                 } else if (stationFrequency == 0) {
