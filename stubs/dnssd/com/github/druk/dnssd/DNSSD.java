@@ -14,6 +14,7 @@ import java.util.Map;
 public abstract class DNSSD {
     /** The DNS-SD error codes this replacement answers with. */
     public static final int NO_SUCH_NAME = -65538;
+    public static final int BAD_PARAM = -65540;
     public static final int NO_SUCH_RECORD = -65554;
 
     private static final String DEFAULT_DOMAIN = "local.";
@@ -129,6 +130,10 @@ public abstract class DNSSD {
             throw new DNSSDException("no service type to browse");
         }
         Browser browser = new Browser(regType, listener);
+        if (!regType.matches("_[^.]+\\._(tcp|udp)\\.?")) {
+            listener.operationFailed(browser, BAD_PARAM);
+            return browser;
+        }
         List<Registration> found = new ArrayList<>();
         synchronized (sLock) {
             sBrowsers.add(browser);

@@ -12,6 +12,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.github.druk.dnssd.DNSSD;
 import com.sytatra.airserver.android.tv.utils.QLog;
 
 import org.junit.Before;
@@ -96,6 +97,8 @@ public class MDNSTest {
         MDNSServiceBrowser browser = new MDNSServiceBrowser(app, 1);
         browser.resolve("nobody", "_none._tcp", "local.", 0);
         assertEquals(1, coreHeard("resolveFailed").size());
+        browser.browse("not a type");
+        assertEquals(List.of("MDNSServiceBrowser.browseFailed(not a type, " + DNSSD.BAD_PARAM + ")"), coreHeard("browseFailed"));
 
         MDNSServiceManager manager = new MDNSServiceManager(app);
         browser.browse("_gone._tcp");
