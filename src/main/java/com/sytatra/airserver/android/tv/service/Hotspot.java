@@ -995,7 +995,7 @@ public class Hotspot extends BroadcastReceiver
                 }
 
                 // The SSID takes the form "DIRECT-" plus two random characters, "-", and the
-                // device name: at most 32 bytes, as WifiP2pConfig.Builder.setNetworkName requires.
+                // device name: 32 characters at most, as WifiP2pConfig.Builder.setNetworkName requires.
                 if (deviceName.length() > 22) {
                     // Limit the device name to 22 characters for the SSID
                     deviceName = deviceName.substring(0, 22);
