@@ -63,14 +63,12 @@ public abstract class DNSSD {
 
         @Override
         public void stop() {
-            List<Browser> browsers = new ArrayList<>();
+            List<Browser> browsers;
             synchronized (sLock) {
                 if (!sRegistrations.remove(this)) {
                     return;
                 }
-                for (Browser browser : sBrowsers) {
-                    if (isOfType(browser.type)) browsers.add(browser);
-                }
+                browsers = browsersOf(this);
             }
             for (Browser browser : browsers) {
                 browser.listener.serviceLost(browser, 0, ifIndex, name, type, domain);
@@ -95,6 +93,15 @@ public abstract class DNSSD {
         }
     }
 
+    /** The browsers of the registration's type; the caller holds sLock. */
+    private static List<Browser> browsersOf(Registration registration) {
+        List<Browser> browsers = new ArrayList<>();
+        for (Browser browser : sBrowsers) {
+            if (registration.isOfType(browser.type)) browsers.add(browser);
+        }
+        return browsers;
+    }
+
     /** A resolve or a query: it answers at once, so stopping it has nothing left to end. */
     private static class OneShot implements DNSSDService {
         @Override
@@ -111,12 +118,10 @@ public abstract class DNSSD {
         Registration registration = new Registration(ifIndex, name, regType, domainOrDefault(domain),
                 host == null || host.isEmpty() ? localHostName() : host, port,
                 txtRecord == null ? new TXTRecord().toMap() : txtRecord.toMap());
-        List<Browser> browsers = new ArrayList<>();
+        List<Browser> browsers;
         synchronized (sLock) {
             sRegistrations.add(registration);
-            for (Browser browser : sBrowsers) {
-                if (registration.isOfType(browser.type)) browsers.add(browser);
-            }
+            browsers = browsersOf(registration);
         }
         listener.serviceRegistered(registration, flags, name, regType, registration.domain);
         for (Browser browser : browsers) {

@@ -34,7 +34,6 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     private WifiP2pWfdInfo mWfdInfo = null;
     private int mMiracastMode = WifiP2pManager.MIRACAST_DISABLED;
     private boolean mListening = false;
-    private boolean mDiscovering = false;
 
     public WifiP2pGroup getGroup() {
         return mGroup;
@@ -54,10 +53,6 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 
     public boolean isListening() {
         return mListening;
-    }
-
-    public boolean isDiscovering() {
-        return mDiscovering;
     }
 
     private void answer(WifiP2pManager.ActionListener listener, int failure) {
@@ -157,13 +152,11 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 
     @Implementation
     protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-        mDiscovering = true;
         answer(listener, -1);
     }
 
     @Implementation
     protected void stopPeerDiscovery(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-        mDiscovering = false;
         answer(listener, -1);
     }
 
