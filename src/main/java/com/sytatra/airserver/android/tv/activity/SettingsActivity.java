@@ -166,7 +166,8 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         /**
-         * Always returns true, so a change listener using it accepts the value. Line breaks are
+         * Returns false when the value held "\n" and the cleaned text was stored, so a change
+         * listener using it refuses the raw value; otherwise true. Line breaks are
          * removed, and the value trimmed, only when it contains "\n". A value without one is left
          * untrimmed. Example: "Living\nRoom " becomes "LivingRoom". With a null fallback the
          * summary is left untouched. Otherwise the summary shows the value, or the fallback when
@@ -192,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity {
                     editTextPref.setSummary(emptyFallbackValue);
                 }
             }
-            return true;
+            return newValue == null || newValue.toString().indexOf("\n") == -1;
         }
 
         @Override

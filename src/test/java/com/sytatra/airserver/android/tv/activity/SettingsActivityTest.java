@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import androidx.preference.DropDownPreference;
 import androidx.preference.EditTextPreference;
@@ -109,6 +116,17 @@ public class SettingsActivityTest {
         assertTrue(pref("airPlayPassword").isVisible());
     }
 
+    /** What the user does in the preference's edit dialog: open it, type, press OK. */
+    private void type(EditTextPreference preference, String text) {
+        preference.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialogFragment = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        AlertDialog dialog = (AlertDialog) dialogFragment.getDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void entriesAreCleanedOfLineBreaks() throws Exception {
         prefs.edit().putString("friendlyName", "Living\nRoom ").commit();
@@ -117,20 +135,25 @@ public class SettingsActivityTest {
         assertEquals("LivingRoom", name.getSummary());
         assertEquals("LivingRoom", name.getText());
 
-        choose(name, "\n ");
+        type(name, "Game\nRoom");
+        assertEquals("GameRoom", name.getSummary());
+        assertEquals("GameRoom", prefs.getString("friendlyName", null));
+        type(name, "\n ");
         assertEquals(hostName(), name.getSummary());
-        assertNull(name.getText());
-        choose(name, "Den ");
+        assertNull(prefs.getString("friendlyName", null));
+        type(name, "Den ");
         assertEquals("Den ", name.getSummary());
+        assertEquals("Den ", prefs.getString("friendlyName", null));
+        type(name, "");
+        assertEquals(hostName(), name.getSummary());
 
         EditTextPreference url = pref("backgroundUrl");
-        choose(url, "http://x/\n");
-        assertEquals("http://x/", url.getText());
+        type(url, "http://cdn.example.org/wall.png\n");
+        assertEquals("http://cdn.example.org/wall.png", prefs.getString("backgroundUrl", null));
         assertNull(url.getSummary());
 
-        EditTextPreference password = pref("airPlayPassword");
-        choose(password, "se\ncret");
-        assertEquals("secret", password.getText());
+        type(pref("airPlayPassword"), "42\n42");
+        assertEquals("4242", prefs.getString("airPlayPassword", null));
     }
 
     @Test
