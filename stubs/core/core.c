@@ -297,8 +297,9 @@ JNIEXPORT jstring JNICALL PKG(cast_ResourceProvider_getResourceAsString)(JNIEnv 
     return result;
 }
 
-/* The message channel of each cast session: the handler associated with its id, and whether the
- * page has opened it. The peer answers each message with the same message. */
+/* The message channel of each cast session: the handler associated with its id, held weakly so
+ * that a collected handler's finalize dissociates it, and whether the page has opened it. A
+ * cleared reference counts as no channel. The peer answers each message with the same message. */
 #define MAX_CHANNELS 64
 static struct { char *id; jobject handler; int open; } g_channels[MAX_CHANNELS];
 static pthread_mutex_t g_channels_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -340,14 +341,14 @@ JNIEXPORT void JNICALL PKG(cast_WebMessageHandler_associate)(JNIEnv *env, jobjec
     pthread_mutex_lock(&g_channels_lock);
     int i = find_channel(env, id);
     for (int j = 0; i < 0 && j < MAX_CHANNELS; j++) {
-        if (g_channels[j].id == NULL) i = j;
+        if (g_channels[j].id == NULL || (*env)->IsSameObject(env, g_channels[j].handler, NULL)) i = j;
     }
     if (i >= 0) {
         const char *chars = (*env)->GetStringUTFChars(env, id, NULL);
-        if (g_channels[i].handler != NULL) (*env)->DeleteGlobalRef(env, g_channels[i].handler);
+        if (g_channels[i].handler != NULL) (*env)->DeleteWeakGlobalRef(env, g_channels[i].handler);
         free(g_channels[i].id);
         g_channels[i].id = strdup(chars);
-        g_channels[i].handler = (*env)->NewGlobalRef(env, self);
+        g_channels[i].handler = (*env)->NewWeakGlobalRef(env, self);
         g_channels[i].open = 0;
         (*env)->ReleaseStringUTFChars(env, id, chars);
     }
@@ -359,7 +360,7 @@ JNIEXPORT void JNICALL PKG(cast_WebMessageHandler_dissociate)(JNIEnv *env, jobje
     pthread_mutex_lock(&g_channels_lock);
     int i = find_channel(env, id);
     if (i >= 0 && (*env)->IsSameObject(env, g_channels[i].handler, self)) {
-        (*env)->DeleteGlobalRef(env, g_channels[i].handler);
+        (*env)->DeleteWeakGlobalRef(env, g_channels[i].handler);
         free(g_channels[i].id);
         g_channels[i].id = NULL;
         g_channels[i].handler = NULL;
