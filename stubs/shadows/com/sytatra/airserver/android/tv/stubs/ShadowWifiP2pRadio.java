@@ -1,7 +1,8 @@
 // Stand-in for the part of the Wi-Fi Direct radio that the host (Robolectric's
-// ShadowWifiP2pManager) lacks: only the calls Hotspot makes that the host leaves unanswered, each
+// ShadowWifiP2pManager) lacks: only the calls Hotspot makes that the host leaves unanswered or
+// answers without acting on, each
 // answering through its listener on the channel's looper as the radio would. Groups made with a
-// persistent WifiP2pConfig are kept as persistent groups. Registered for every run in
+// persistent WifiP2pConfig, or without a config, are kept as persistent groups. Registered for every run in
 // robolectric.properties.
 package com.sytatra.airserver.android.tv.stubs;
 
@@ -20,12 +21,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 
+    private static final String LETTERS_AND_DIGITS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+
+    private final Random mRandom = new Random();
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<Integer, WifiP2pGroup> mPersistentGroups = new LinkedHashMap<>();
     private int mLastNetworkId = 0;
@@ -84,20 +90,49 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     @Implementation
     @Override
     protected void createGroup(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+        // the config holds either a band (0 auto, 1 2.4 GHz, 2 5 GHz) or a frequency in MHz
+        makeGroup(channel, config.getNetworkName(), config.getPassphrase(),
+                config.getGroupOwnerBand() > WifiP2pConfig.GROUP_OWNER_BAND_5GHZ ? config.getGroupOwnerBand() : 0,
+                config.getNetworkId() == WifiP2pGroup.NETWORK_ID_PERSISTENT, listener);
+    }
+
+    /**
+     * Without a config the radio names a persistent group itself: "DIRECT-", two random letters
+     * or digits, "-" and the device name, cut to 32 bytes in UTF-8, with a passphrase of its own.
+     */
+    @Implementation
+    @Override
+    protected void createGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        String name = "DIRECT-" + randomChars(2) + "-" + (mDeviceName == null ? "" : mDeviceName);
+        while (name.getBytes(StandardCharsets.UTF_8).length > 32) {
+            name = name.substring(0, name.offsetByCodePoints(name.length(), -1));
+        }
+        makeGroup(channel, name, randomChars(8), 0, true, listener);
+    }
+
+    private String randomChars(int count) {
+        StringBuilder chars = new StringBuilder(count);
+        for (int i = 0; i < count; i++) {
+            chars.append(LETTERS_AND_DIGITS.charAt(mRandom.nextInt(LETTERS_AND_DIGITS.length())));
+        }
+        return chars.toString();
+    }
+
+    private void makeGroup(WifiP2pManager.Channel channel, String networkName, String passphrase, int frequency,
+                           boolean persistent, WifiP2pManager.ActionListener listener) {
         if (mGroup != null) {
             answer(listener, WifiP2pManager.BUSY);
             return;
         }
         WifiP2pGroup group = new WifiP2pGroup();
-        group.setNetworkName(config.getNetworkName());
-        group.setPassphrase(config.getPassphrase());
+        group.setNetworkName(networkName);
+        group.setPassphrase(passphrase);
         group.setIsGroupOwner(true);
-        // the config holds either a band (0 auto, 1 2.4 GHz, 2 5 GHz) or a frequency in MHz
-        group.setFrequency(config.getGroupOwnerBand() > WifiP2pConfig.GROUP_OWNER_BAND_5GHZ ? config.getGroupOwnerBand() : 0);
+        group.setFrequency(frequency);
         WifiP2pDevice owner = new WifiP2pDevice();
         owner.deviceName = mDeviceName;
         group.setOwner(owner);
-        if (config.getNetworkId() == WifiP2pGroup.NETWORK_ID_PERSISTENT) {
+        if (persistent) {
             group.setNetworkId(++mLastNetworkId);
             mPersistentGroups.put(mLastNetworkId, group);
         }

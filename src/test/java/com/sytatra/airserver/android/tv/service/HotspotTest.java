@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -208,6 +209,15 @@ public class HotspotTest {
         startMiracast("A Very Long Television Name In The Den");
         assertEquals("DIRECT-", radio.getGroup().getNetworkName().substring(0, 7));
         assertEquals("-A Very Long Television", radio.getGroup().getNetworkName().substring(9));
+
+        // a name the config refuses (over 32 bytes in UTF-8): the radio names the group itself
+        startMiracast("Téléviseur de la grande salle");
+        String ssid = radio.getGroup().getNetworkName();
+        assertTrue(ssid, ssid.matches("DIRECT-[a-zA-Z0-9]{2}-Télév.*") && ssid.getBytes(StandardCharsets.UTF_8).length <= 32);
+        String passphrase = radio.getGroup().getPassphrase();
+        assertFalse(passphrase.isEmpty());
+        assertFalse(coreHeard("HotspotListener.onSsidChanged(" + ssid + ")").isEmpty());
+        assertFalse(coreHeard("HotspotListener.onPassphraseChanged(" + passphrase + ")").isEmpty());
         assertTrue(createGroupLogLine().contains("band: 2.4GHz, channel: 0, goIntent: 15"));
         station(2437);
         assertTrue(createGroupLogLine().contains("band: auto, channel: 6, station channel: 6"));
