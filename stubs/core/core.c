@@ -82,6 +82,15 @@ static void add_object(JNIEnv *env, line_t *line, jobject object) {
     (*env)->DeleteLocalRef(env, text);
 }
 
+/* Logs "call(argument)" under the tag "core". */
+static void log_call(JNIEnv *env, const char *call, jobject argument) {
+    line_t line = {0};
+    add(&line, "%s(", call);
+    add_object(env, &line, argument);
+    add(&line, ")");
+    log_core(env, line.text);
+}
+
 /* ---- logging ---- */
 
 JNIEXPORT void JNICALL PKG(utils_QLog_logThroughQt)(JNIEnv *env, jclass cls, jint level, jstring tag, jstring message) {
@@ -117,19 +126,11 @@ JNIEXPORT jstring JNICALL PKG(service_Hotspot_generateEasyPassphrase)(JNIEnv *en
 }
 
 JNIEXPORT void JNICALL PKG(service_HotspotListener_onSsidChanged)(JNIEnv *env, jobject self, jstring ssid) {
-    line_t line = {0};
-    add(&line, "HotspotListener.onSsidChanged(");
-    add_object(env, &line, ssid);
-    add(&line, ")");
-    log_core(env, line.text);
+    log_call(env, "HotspotListener.onSsidChanged", ssid);
 }
 
 JNIEXPORT void JNICALL PKG(service_HotspotListener_onPassphraseChanged)(JNIEnv *env, jobject self, jstring passphrase) {
-    line_t line = {0};
-    add(&line, "HotspotListener.onPassphraseChanged(");
-    add_object(env, &line, passphrase);
-    add(&line, ")");
-    log_core(env, line.text);
+    log_call(env, "HotspotListener.onPassphraseChanged", passphrase);
 }
 
 JNIEXPORT void JNICALL PKG(service_HotspotListener_onConnectionStatusChanged)(JNIEnv *env, jobject self, jboolean connected) {
@@ -173,24 +174,16 @@ JNIEXPORT void JNICALL PKG(service_NetworkChangedListener_onNetworkChanged)(JNIE
 
 /* ---- mDNS browsing ---- */
 
-static void log_service(JNIEnv *env, const char *method, jobject info) {
-    line_t line = {0};
-    add(&line, "MDNSServiceBrowser.%s(", method);
-    add_object(env, &line, info);
-    add(&line, ")");
-    log_core(env, line.text);
-}
-
 JNIEXPORT void JNICALL PKG(service_MDNSServiceBrowser_serviceFound)(JNIEnv *env, jobject self, jobject info) {
-    log_service(env, "serviceFound", info);
+    log_call(env, "MDNSServiceBrowser.serviceFound", info);
 }
 
 JNIEXPORT void JNICALL PKG(service_MDNSServiceBrowser_serviceLost)(JNIEnv *env, jobject self, jobject info) {
-    log_service(env, "serviceLost", info);
+    log_call(env, "MDNSServiceBrowser.serviceLost", info);
 }
 
 JNIEXPORT void JNICALL PKG(service_MDNSServiceBrowser_serviceResolved)(JNIEnv *env, jobject self, jobject info) {
-    log_service(env, "serviceResolved", info);
+    log_call(env, "MDNSServiceBrowser.serviceResolved", info);
 }
 
 JNIEXPORT void JNICALL PKG(service_MDNSServiceBrowser_browseFailed)(JNIEnv *env, jobject self, jstring regType, jint code) {
@@ -234,11 +227,7 @@ JNIEXPORT void JNICALL PKG(service_NowPlayingNotifier_onStop)(JNIEnv *env, jobje
 /* ---- cast receiver service: the peer answers each message with the same payload ---- */
 
 JNIEXPORT void JNICALL PKG(service_CastService_processMessageFromAndroidReceiverApp)(JNIEnv *env, jobject self, jstring payload) {
-    line_t line = {0};
-    add(&line, "CastService.processMessageFromAndroidReceiverApp(");
-    add_object(env, &line, payload);
-    add(&line, ")");
-    log_core(env, line.text);
+    log_call(env, "CastService.processMessageFromAndroidReceiverApp", payload);
     jclass cls = (*env)->GetObjectClass(env, self);
     jmethodID send = (*env)->GetStaticMethodID(env, cls, "sendMessageToAndroidReceiverApp", "(Ljava/lang/String;)V");
     (*env)->CallStaticVoidMethod(env, cls, send, payload);
