@@ -105,6 +105,8 @@ public class ADAndroidWebViewController
             if (m_loadingState == FINISHED_STATE && m_progress == 100) {
                 m_frameCount = 0;
                 c_onPageFinished(m_id, view.getUrl());
+                if (m_webMessageHandler != null)
+                    m_webMessageHandler.initMessagePort(view);
             }
         }
 
@@ -151,10 +153,15 @@ public class ADAndroidWebViewController
                 OkHttpClient.Builder okHttpClientBuilder = (new OkHttpClient()).newBuilder()
                         .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT));
                 if (isAudioStream) {
-                    File cacheDirectory = new File(m_activity.getCacheDir(), "AirPlayMedia");
-                    int cacheSize = 25 * 1024 * 1024;
-                    Cache cache = new Cache(cacheDirectory, cacheSize);
-                    okHttpClientBuilder.cache(cache);
+                    // one cache per process owns the directory
+                    synchronized (ADAndroidWebViewController.class) {
+                        if (s_audioCache == null) {
+                            File cacheDirectory = new File(m_activity.getCacheDir(), "AirPlayMedia");
+                            int cacheSize = 25 * 1024 * 1024;
+                            s_audioCache = new Cache(cacheDirectory, cacheSize);
+                        }
+                    }
+                    okHttpClientBuilder.cache(s_audioCache);
                 }
                 Headers.Builder headersBuilder = new Headers.Builder();
                 for(String header : headers.keySet())
@@ -293,6 +300,9 @@ public class ADAndroidWebViewController
                 WebResourceRequest request,
                 WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // a failed image or script leaves the page loading
+            if (!request.isForMainFrame())
+                return;
             resetLoadingState(INIT_STATE);
 
             int errorCode = 0;
@@ -331,6 +341,7 @@ public class ADAndroidWebViewController
 
     private WebView        m_webView = null;
     private WebMessageHandler m_webMessageHandler = null;
+    private static Cache      s_audioCache = null;
     private final Activity m_activity;
     private final long     m_id;
     private final int      INIT_STATE = 0;

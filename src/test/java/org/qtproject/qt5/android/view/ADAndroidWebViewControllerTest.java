@@ -44,13 +44,18 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ADAndroidWebViewControllerTest {
@@ -96,9 +101,13 @@ public class ADAndroidWebViewControllerTest {
     }
 
     private static WebResourceRequest request(String url, String method, Map<String, String> headers) {
+        return request(url, method, headers, false);
+    }
+
+    private static WebResourceRequest request(String url, String method, Map<String, String> headers, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return method; }
@@ -191,25 +200,28 @@ public class ADAndroidWebViewControllerTest {
     }
 
     @Test
-    public void pageEventsReachTheCore() {
+    public void pageEventsReachTheCore() throws Exception {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-        controller.loadUrl("https://plain.example/page");
+        controller.loadUrl(castAppUrl("s4"));
         assertTrue(controller.isLoading());
-        client.onPageStarted(webView, "https://plain.example/page", null);
+        client.onPageStarted(webView, APP_URL, null);
         client.onPageStarted(webView, "https://plain.example/frame", null);
-        assertEquals(2, coreHeard("c_onPageStarted(5, https://plain.example/page, null)"));
+        assertEquals(2, coreHeard("c_onPageStarted(5, " + APP_URL + ", null)"));
         assertEquals(0, coreHeard("c_onPageStarted(5, https://plain.example/frame, null)"));
 
         chrome.onProgressChanged(webView, 60);
-        client.onPageFinished(webView, "https://plain.example/page");
+        client.onPageFinished(webView, APP_URL);
         assertEquals(60, controller.getProgress());
         assertTrue(controller.isLoading());
-        assertEquals(0, coreHeard("c_onPageFinished(5, https://plain.example/page)"));
+        assertEquals(0, coreHeard("c_onPageFinished(5, " + APP_URL + ")"));
+        int ports = shadowOf(webView).getCreatedPorts().size();
         chrome.onProgressChanged(webView, 100);
         assertEquals(1, coreHeard("c_onProgressChanged(5, 100)"));
         assertEquals(1, coreHeard("c_onPageFinished(5, " + webView.getUrl() + ")"));
         assertFalse(controller.isLoading());
+        // the page's message channel is set up when the finish comes from the progress
+        assertEquals(ports + 1, shadowOf(webView).getCreatedPorts().size());
 
         chrome.onReceivedTitle(webView, "Title");
         chrome.onReceivedIcon(webView, null);
@@ -224,10 +236,15 @@ public class ADAndroidWebViewControllerTest {
             assertEquals(1, coreHeard("c_onConsoleMessage(5, " + level + ", src.js, 3, m)"));
         }
 
-        client.onReceivedError(webView, request("https://plain.example/x", "GET", Map.of()), new WebResourceError() {
+        WebResourceError hostLookup = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "host lookup"; }
-        });
+        };
+        chrome.onProgressChanged(webView, 30);
+        client.onReceivedError(webView, request("https://plain.example/image.png", "GET", Map.of()), hostLookup);
+        assertEquals(0, coreHeard("c_onReceivedError(5, -2, host lookup, https://plain.example/image.png)"));
+        assertEquals(30, controller.getProgress());
+        client.onReceivedError(webView, request("https://plain.example/x", "GET", Map.of(), true), hostLookup);
         assertEquals(1, coreHeard("c_onReceivedError(5, -2, host lookup, https://plain.example/x)"));
         assertEquals(0, controller.getProgress());
         assertFalse(controller.isLoading());
@@ -322,6 +339,9 @@ public class ADAndroidWebViewControllerTest {
             assertEquals("https://o.example", audio.getResponseHeaders().get("Access-Control-Allow-Origin"));
             assertEquals("x-foo,CAST-DEVICE-CAPABILITIES,CAST-CERT,CAST-CERT-CHAIN,CAST-JWT",
                     audio.getResponseHeaders().get("Access-Control-Allow-Headers"));
+            // the next stream shares the one media cache: its journal is the one file kept open
+            assertEquals("GET cert", read(client.shouldInterceptRequest(webView, request(base + "/media", "GET", media)).getData()));
+            assertEquals(1, openFilesUnder(new File(activity.getCacheDir(), "AirPlayMedia")));
 
             Map<String, String> preflight = new HashMap<>(Map.of("Origin", "https://o.example"));
             WebResourceResponse options = client.shouldInterceptRequest(webView, request(base + "/other", "OPTIONS", preflight));
@@ -337,9 +357,23 @@ public class ADAndroidWebViewControllerTest {
         assertNull(client.shouldInterceptRequest(webView, request(base + "/media", "OPTIONS", Map.of("Origin", "https://o.example"))));
     }
 
+    private static long openFilesUnder(File directory) throws Exception {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(directory.toPath());
+                } catch (Exception gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     private static String read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
+        try (in) {
+            in.transferTo(out);
+        }
         return out.toString(StandardCharsets.UTF_8);
     }
 }

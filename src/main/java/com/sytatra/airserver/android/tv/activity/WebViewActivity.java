@@ -88,7 +88,12 @@ public class WebViewActivity extends Activity {
         mWebView.setBackgroundColor(Color.BLACK);
 
         // The known hosts map to fixed pages. Any other URI is loaded as given only when its
-        // scheme is http or https. Otherwise the activity finishes without loading anything.
+        // scheme is http or https and it has a host. Otherwise the activity finishes without
+        // loading anything.
+        if (sourceUri == null || sourceUri.getHost() == null) {
+            finish();
+            return;
+        }
         switch (sourceUri.getHost())
         {
             case "buy":

@@ -42,22 +42,24 @@ public class DisplayBridge  {
 
         try {
             final MediaDrm widevine = new MediaDrm(WIDEVINE_UUID);
+            try {
+                final String hdcpLevel = widevine.getPropertyString("hdcpLevel");
 
-            final String hdcpLevel = widevine.getPropertyString("hdcpLevel");
-
-            QLog.w(TAG, "MediaDrm: " + widevine.getPropertyString("vendor")
-                    + ", " + widevine.getPropertyString("description")
-                    + ", " + widevine.getPropertyString("version")
-                    + ", algo: " + widevine.getPropertyString("algorithms")
-                    + ", hdcpLevel: " + hdcpLevel);
-            // Close the MediaDrm object to reclaim its resources.
-            if (Build.VERSION.SDK_INT >= 28) {
-                widevine.close();
-            } else {
-                widevine.release();
+                QLog.w(TAG, "MediaDrm: " + widevine.getPropertyString("vendor")
+                        + ", " + widevine.getPropertyString("description")
+                        + ", " + widevine.getPropertyString("version")
+                        + ", algo: " + widevine.getPropertyString("algorithms")
+                        + ", hdcpLevel: " + hdcpLevel);
+                return hdcpLevelStringToHdcpVersion(hdcpLevel);
+            } finally {
+                // Close the MediaDrm object to reclaim its resources, also when a property read fails.
+                if (Build.VERSION.SDK_INT >= 28) {
+                    widevine.close();
+                } else {
+                    widevine.release();
+                }
             }
-             return hdcpLevelStringToHdcpVersion(hdcpLevel);
-        } catch (UnsupportedSchemeException e) {
+        } catch (UnsupportedSchemeException | RuntimeException e) {
             QLog.e(TAG, "Error looking up WideVine capabilities, returning HDCP_NONE", e);
             return "1.0";
         }

@@ -109,11 +109,11 @@ public class HardwareDecoder {
     }
 
     public boolean supportsHD60() {
-        return (hdFps >= 50 && maxInstances > 1);
+        return (hdFps >= 60 && maxInstances > 1);
     }
 
     public boolean supportsFHD60() {
-        return (fhdFps >= 50 && maxInstances > 1);
+        return (fhdFps >= 60 && maxInstances > 1);
     }
 
     public boolean supportsUHD50() {
@@ -234,8 +234,8 @@ public class HardwareDecoder {
      */
     public static boolean systemSupportsFallbackToSoftwareDecoding() {
         try {
-            MediaCodec.createByCodecName("OMX.google.h264.decoder");
-            MediaCodec.createByCodecName("OMX.google.vp8.decoder");
+            MediaCodec.createByCodecName("OMX.google.h264.decoder").release();
+            MediaCodec.createByCodecName("OMX.google.vp8.decoder").release();
 
             return true;
         } catch (Throwable t) {

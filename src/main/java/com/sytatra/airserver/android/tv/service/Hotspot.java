@@ -679,10 +679,16 @@ public class Hotspot extends BroadcastReceiver
     }
 
     /**
-     * Quits both handler threads. Posts made after this are not run.
+     * Unregisters the broadcast receiver and quits both handler threads. Posts made after this
+     * are not run.
      */
     public void teardown(Context context)
     {
+        if (mRegisteredReceiver) {
+            context.unregisterReceiver(this);
+            mRegisteredReceiver = false;
+        }
+
         // Stop threads
         mHotspotThread.quit();
         mConnectThread.quit();
@@ -1923,7 +1929,7 @@ public class Hotspot extends BroadcastReceiver
     }
 
     /**
-     * Runs on the calling thread, unlike the listener setters. startMiracast(null) replaces the
+     * Posted to the hotspot thread, like the listener setters. startMiracast(null) replaces the
      * saved name, so the SSID falls back to Build.MODEL and setDeviceName is skipped.
      */
     public static void restartPhilips() {
@@ -1931,17 +1937,19 @@ public class Hotspot extends BroadcastReceiver
 
         Hotspot hotspot = Hotspot.instance();
 
-        // First stop Miracast
-        hotspot.stopMiracast();
+        new Handler(hotspot.mHotspotThread.getLooper()).post(() -> {
+            // First stop Miracast
+            hotspot.stopMiracast();
 
-        // Next stop group
-        hotspot.deleteGroup(false);
+            // Next stop group
+            hotspot.deleteGroup(false);
 
-        // Restart Miracast
-        hotspot.startMiracast(null);
+            // Restart Miracast
+            hotspot.startMiracast(null);
 
-        // Time to define our Miracast P2P group
-        hotspot.createGroup(true);
+            // Time to define our Miracast P2P group
+            hotspot.createGroup(true);
+        });
     }
 
 

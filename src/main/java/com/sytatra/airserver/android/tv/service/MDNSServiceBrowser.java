@@ -107,15 +107,24 @@ public class MDNSServiceBrowser {
             mDnssd.resolve(0, ifIndex, serviceName, regType, domain, new ResolveListener() {
                 @Override
                 public void serviceResolved(DNSSDService resolver, int flags, int ifIndex, String fullName, String hostName, int port, Map<String, String> txtRecord) {
+                    resolver.stop();
                     if (mNativeObjectPtr == 0) {
                         return;
                     }
                     final ServiceInfo serviceInfo = new ServiceInfo(serviceName, regType, domain, ifIndex, hostName, port, txtRecord);
-                    final Runnable submit = () -> MDNSServiceBrowser.this.serviceResolved(serviceInfo);
+                    final DNSSDService[] queries = new DNSSDService[2];
+                    // The queries end once the answers have had their 50 ms; the core hears of the
+                    // service only if the browser was not disposed meanwhile.
+                    final Runnable submit = () -> {
+                        for (DNSSDService query : queries) {
+                            if (query != null) query.stop();
+                        }
+                        if (mNativeObjectPtr != 0) MDNSServiceBrowser.this.serviceResolved(serviceInfo);
+                    };
 
                     try {
                         // A record, class IN
-                        mDnssd.queryRecord(flags, ifIndex, hostName, 1, 1, true, new QueryListener() {
+                        queries[0] = mDnssd.queryRecord(flags, ifIndex, hostName, 1, 1, true, new QueryListener() {
 
                             @Override
                             public void queryAnswered(DNSSDService query, int flags, int ifIndex, String fullName, int rrtype, int rrclass, byte[] rdata, int ttl) {
@@ -144,7 +153,7 @@ public class MDNSServiceBrowser {
                         });
 
                         // AAAA record, class IN
-                        mDnssd.queryRecord(flags, ifIndex, hostName, 28, 1, true, new QueryListener() {
+                        queries[1] = mDnssd.queryRecord(flags, ifIndex, hostName, 28, 1, true, new QueryListener() {
 
                             @Override
                             public void queryAnswered(DNSSDService query, int flags, int ifIndex, String fullName, int rrtype, int rrclass, byte[] rdata, int ttl) {
@@ -187,7 +196,8 @@ public class MDNSServiceBrowser {
     }
 
     /**
-     * Only silences callbacks; browse and resolve operations already started keep running.
+     * Silences callbacks. A browse already started keeps running; a resolve ends at its answer and
+     * its address queries once the service is submitted.
      */
     public void dispose() {
         mNativeObjectPtr = 0;

@@ -45,6 +45,7 @@ public class NowPlayingNotifier
     public void dispose()
     {
         mNativeObjectPtr = 0;
+        if (mMediaSession != null) mMediaSession.release();
     }
 
     public NowPlayingNotifier(Activity activity, Context context, long nativeObjectPtr)

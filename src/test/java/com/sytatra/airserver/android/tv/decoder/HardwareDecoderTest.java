@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
@@ -17,12 +18,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareDecoderTest {
+
+    /** Counts the codecs released, which the host's MediaCodec does not tell. */
+    @Implements(MediaCodec.class)
+    public static class ReleaseCountingMediaCodec extends ShadowMediaCodec {
+        static int released;
+
+        @Implementation
+        protected void native_release() {
+            released++;
+        }
+    }
 
     @Before
     public void loadCore() {
@@ -70,7 +86,11 @@ public class HardwareDecoderTest {
     }
 
     @Test
+    @Config(shadows = ReleaseCountingMediaCodec.class)
     public void withoutADecoderNothingIsSupported() {
+        assertTrue(HardwareDecoder.systemSupportsFallbackToSoftwareDecoding());
+        assertEquals(2, ReleaseCountingMediaCodec.released);
+
         addDecoder("OMX.google.h264.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCLevel51, true);
         assertNull(HardwareDecoder.getOptimalDecoderForMime(MediaFormat.MIMETYPE_VIDEO_AVC));
         assertEquals(0, HardwareDecoder.getMaxHardwareDecoderCount());

@@ -67,7 +67,11 @@ public class HotspotTest {
     public void startTheApp() {
         // Hotspot is a process-wide singleton: each test starts from a new one, as a new process would.
         Hotspot previous = ReflectionHelpers.getStaticField(Hotspot.class, "sHotspot");
-        if (previous != null) previous.teardown(app);
+        if (previous != null) {
+            // its receiver went with the test that registered it
+            ReflectionHelpers.setField(previous, "mRegisteredReceiver", false);
+            previous.teardown(app);
+        }
         ReflectionHelpers.setStaticField(Hotspot.class, "sHotspot", null);
         Robolectric.buildActivity(MainActivity.class).setup();
         hotspot = Hotspot.instance();

@@ -101,6 +101,7 @@ public class MDNSTest {
         assertEquals(List.of("MDNSServiceBrowser.browseFailed(not a type, " + DNSSD.BAD_PARAM + ")"), coreHeard("browseFailed"));
 
         MDNSServiceManager manager = new MDNSServiceManager(app);
+        manager.registerService(service("early", "_gone._tcp", 4));
         browser.browse("_gone._tcp");
         browser.dispose();
         int handle = manager.registerService(service("late", "_gone._tcp", 5));

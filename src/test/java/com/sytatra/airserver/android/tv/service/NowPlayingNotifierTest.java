@@ -113,8 +113,10 @@ public class NowPlayingNotifierTest {
         for (String button : new String[] {"onPlay", "onPause", "onSkipToNext", "onSkipToPrevious", "onStop"}) {
             assertEquals(button, 1, coreHeard("NowPlayingNotifier." + button + "()"));
         }
+        MediaSession.Callback buttons = RecordingMediaSession.callback;
         notifier.dispose();
-        RecordingMediaSession.callback.onPlay();
+        assertNull("the session is released", RecordingMediaSession.callback);
+        buttons.onPlay();
         assertEquals(1, coreHeard("NowPlayingNotifier.onPlay()"));
     }
 
