@@ -384,6 +384,15 @@ JNIEXPORT jboolean JNICALL PKG(cast_WebMessageHandler_requestClose)(JNIEnv *env,
 
 #define VIEW(name) Java_org_qtproject_qt5_android_view_ADAndroidWebViewController_##name
 
+/* An event with the view's id and one argument: "ADAndroidWebViewController.call(id, argument)". */
+static void log_view_call(JNIEnv *env, const char *call, jlong id, jobject argument) {
+    line_t line = {0};
+    add(&line, "ADAndroidWebViewController.%s(%lld, ", call, (long long) id);
+    add_object(env, &line, argument);
+    add(&line, ")");
+    log_core(env, line.text);
+}
+
 JNIEXPORT void JNICALL VIEW(c_1onPageStarted)(JNIEnv *env, jobject self, jlong id, jstring url, jobject favicon) {
     line_t line = {0};
     add(&line, "ADAndroidWebViewController.c_onPageStarted(%lld, ", (long long) id);
@@ -395,11 +404,7 @@ JNIEXPORT void JNICALL VIEW(c_1onPageStarted)(JNIEnv *env, jobject self, jlong i
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onPageFinished)(JNIEnv *env, jobject self, jlong id, jstring url) {
-    line_t line = {0};
-    add(&line, "ADAndroidWebViewController.c_onPageFinished(%lld, ", (long long) id);
-    add_object(env, &line, url);
-    add(&line, ")");
-    log_core(env, line.text);
+    log_view_call(env, "c_onPageFinished", id, url);
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onProgressChanged)(JNIEnv *env, jobject self, jlong id, jint progress) {
@@ -409,19 +414,11 @@ JNIEXPORT void JNICALL VIEW(c_1onProgressChanged)(JNIEnv *env, jobject self, jlo
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onReceivedIcon)(JNIEnv *env, jobject self, jlong id, jobject icon) {
-    line_t line = {0};
-    add(&line, "ADAndroidWebViewController.c_onReceivedIcon(%lld, ", (long long) id);
-    add_object(env, &line, icon);
-    add(&line, ")");
-    log_core(env, line.text);
+    log_view_call(env, "c_onReceivedIcon", id, icon);
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onReceivedTitle)(JNIEnv *env, jobject self, jlong id, jstring title) {
-    line_t line = {0};
-    add(&line, "ADAndroidWebViewController.c_onReceivedTitle(%lld, ", (long long) id);
-    add_object(env, &line, title);
-    add(&line, ")");
-    log_core(env, line.text);
+    log_view_call(env, "c_onReceivedTitle", id, title);
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onReceivedError)(JNIEnv *env, jobject self, jlong id, jint code, jstring description, jstring url) {
