@@ -26,106 +26,103 @@ public interface ICastReceiverService extends IInterface {
                 return this.mRemote;
             }
 
-            /**
-             * This must stay identical to DESCRIPTOR, which onTransact enforces on every call.
-             */
             public String getInterfaceDescriptor() {
-                return "com.google.android.apps.cast.ICastReceiverService";
+                return DESCRIPTOR;
             }
 
-            Proxy(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
             }
 
             public IBinder connect(String appId, IBinder session) throws RemoteException {
-                android.os.Parcel obtain = android.os.Parcel.obtain();
-                android.os.Parcel obtain2 = android.os.Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must be written first because the remote side calls
                     // enforceInterface before reading arguments. Arguments must then follow in the
                     // order onTransact reads them: string, then binder.
-                    obtain.writeInterfaceToken("com.google.android.apps.cast.ICastReceiverService");
-                    obtain.writeString(appId);
-                    obtain.writeStrongBinder(session);
-                    if (!this.mRemote.transact(TRANSACTION_connect, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    data.writeStrongBinder(session);
+                    if (!this.mRemote.transact(TRANSACTION_connect, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().connect(appId, session);
                     }
                     // This rethrows any exception the remote method wrote, so it must come before
                     // the result is read.
-                    obtain2.readException();
-                    return obtain2.readStrongBinder();
+                    reply.readException();
+                    return reply.readStrongBinder();
                 } finally {
                     // Both parcels go back to the pool even when transact or readException throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void bindInternal(String str, IBinder iBinder) throws RemoteException {
-                android.os.Parcel obtain = android.os.Parcel.obtain();
-                android.os.Parcel obtain2 = android.os.Parcel.obtain();
+            public void bindInternal(String packageName, IBinder binder) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.google.android.apps.cast.ICastReceiverService");
-                    obtain.writeString(str);
-                    obtain.writeStrongBinder(iBinder);
-                    if (this.mRemote.transact(TRANSACTION_bindInternal, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    data.writeStrongBinder(binder);
+                    if (this.mRemote.transact(TRANSACTION_bindInternal, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().bindInternal(str, iBinder);
+                    Stub.getDefaultImpl().bindInternal(packageName, binder);
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void unbindInternal(String str) throws RemoteException {
-                android.os.Parcel obtain = android.os.Parcel.obtain();
-                android.os.Parcel obtain2 = android.os.Parcel.obtain();
+            public void unbindInternal(String packageName) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.google.android.apps.cast.ICastReceiverService");
-                    obtain.writeString(str);
-                    if (this.mRemote.transact(TRANSACTION_unbindInternal, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    if (this.mRemote.transact(TRANSACTION_unbindInternal, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().unbindInternal(str);
+                    Stub.getDefaultImpl().unbindInternal(packageName);
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public IBinder connectInternal(String appId) throws RemoteException {
-                android.os.Parcel obtain = android.os.Parcel.obtain();
-                android.os.Parcel obtain2 = android.os.Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.google.android.apps.cast.ICastReceiverService");
-                    obtain.writeString(appId);
-                    if (!this.mRemote.transact(TRANSACTION_connectInternal, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    if (!this.mRemote.transact(TRANSACTION_connectInternal, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().connectInternal(appId);
                     }
-                    obtain2.readException();
-                    return obtain2.readStrongBinder();
+                    reply.readException();
+                    return reply.readStrongBinder();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public String getDeviceName() throws RemoteException {
-                android.os.Parcel obtain = android.os.Parcel.obtain();
-                android.os.Parcel obtain2 = android.os.Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.google.android.apps.cast.ICastReceiverService");
-                    if (!this.mRemote.transact(TRANSACTION_getDeviceName, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(TRANSACTION_getDeviceName, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getDeviceName();
                     }
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -146,48 +143,46 @@ public interface ICastReceiverService extends IInterface {
          * no-exception header ahead of any result, so the proxy's readException passes before the
          * result is read.
          */
-        public boolean onTransact(int i, android.os.Parcel parcel, android.os.Parcel parcel2, int i2) throws RemoteException {
-            IBinder iBinder = null;
-            String parcelToken = DESCRIPTOR;
-            switch (i) {
-                case TRANSACTION_connect /*1*/:
-                    parcel.enforceInterface(parcelToken);
-                    iBinder = connect(parcel.readString(), parcel.readStrongBinder());
-                    parcel2.writeNoException();
-                    parcel2.writeStrongBinder(iBinder);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            IBinder binder = null;
+            switch (code) {
+                case TRANSACTION_connect:
+                    data.enforceInterface(DESCRIPTOR);
+                    binder = connect(data.readString(), data.readStrongBinder());
+                    reply.writeNoException();
+                    reply.writeStrongBinder(binder);
                     return true;
-                case TRANSACTION_bindInternal /*2*/:
-                    parcel.enforceInterface(parcelToken);
-                    bindInternal(parcel.readString(), parcel.readStrongBinder());
-                    parcel2.writeNoException();
+                case TRANSACTION_bindInternal:
+                    data.enforceInterface(DESCRIPTOR);
+                    bindInternal(data.readString(), data.readStrongBinder());
+                    reply.writeNoException();
                     return true;
-                case TRANSACTION_unbindInternal /*3*/:
-                    parcel.enforceInterface(parcelToken);
-                    unbindInternal(parcel.readString());
-                    parcel2.writeNoException();
+                case TRANSACTION_unbindInternal:
+                    data.enforceInterface(DESCRIPTOR);
+                    unbindInternal(data.readString());
+                    reply.writeNoException();
                     return true;
-                case TRANSACTION_connectInternal /*4*/:
-                    parcel.enforceInterface(parcelToken);
-                    iBinder = connectInternal(parcel.readString());
-                    parcel2.writeNoException();
-                    parcel2.writeStrongBinder(iBinder);
+                case TRANSACTION_connectInternal:
+                    data.enforceInterface(DESCRIPTOR);
+                    binder = connectInternal(data.readString());
+                    reply.writeNoException();
+                    reply.writeStrongBinder(binder);
                     return true;
-                case TRANSACTION_getDeviceName /*5*/:
-                    parcel.enforceInterface(parcelToken);
+                case TRANSACTION_getDeviceName:
+                    data.enforceInterface(DESCRIPTOR);
                     String deviceName = getDeviceName();
-                    parcel2.writeNoException();
-                    parcel2.writeString(deviceName);
+                    reply.writeNoException();
+                    reply.writeString(deviceName);
                     return true;
-                // This code equals IBinder.INTERFACE_TRANSACTION. It answers with the descriptor
-                // and skips enforceInterface, because the caller is asking which interface this
-                // binder serves.
-                case 1598968902:
-                    parcel2.writeString(parcelToken);
+                // This answers with the descriptor and skips enforceInterface, because the caller
+                // is asking which interface this binder serves.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     // Binder returns false for unknown codes, and that false is what makes a proxy
                     // fall back to the default implementation.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -201,11 +196,11 @@ public interface ICastReceiverService extends IInterface {
          * Only the first non-null implementation is accepted. Later calls and null return false,
          * and this method offers no way to clear or replace it.
          */
-        public static boolean setDefaultImpl(ICastReceiverService iCastReceiverService) {
-            if (Proxy.sDefaultImpl != null || iCastReceiverService == null) {
+        public static boolean setDefaultImpl(ICastReceiverService impl) {
+            if (Proxy.sDefaultImpl != null || impl == null) {
                 return false;
             }
-            Proxy.sDefaultImpl = iCastReceiverService;
+            Proxy.sDefaultImpl = impl;
             return true;
         }
 
@@ -217,15 +212,15 @@ public interface ICastReceiverService extends IInterface {
          * A null binder gives null. A binder from this process that carries the descriptor is
          * returned as is, with no parceling. Anything else is wrapped in a Proxy.
          */
-        public static ICastReceiverService asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static ICastReceiverService asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof ICastReceiverService)) {
-                return new Proxy(iBinder);
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (!(localInterface instanceof ICastReceiverService)) {
+                return new Proxy(binder);
             }
-            return (ICastReceiverService) queryLocalInterface;
+            return (ICastReceiverService) localInterface;
         }
 
         public IBinder asBinder() {
@@ -242,17 +237,17 @@ public interface ICastReceiverService extends IInterface {
             return null;
         }
 
-        public IBinder connect(String str, IBinder iBinder) throws RemoteException {
+        public IBinder connect(String packageName, IBinder callback) throws RemoteException {
             return null;
         }
 
-        public void bindInternal(String str, IBinder iBinder) throws RemoteException {
+        public void bindInternal(String packageName, IBinder binder) throws RemoteException {
         }
 
-        public void unbindInternal(String str) throws RemoteException {
+        public void unbindInternal(String packageName) throws RemoteException {
         }
 
-        public IBinder connectInternal(String str) throws RemoteException {
+        public IBinder connectInternal(String packageName) throws RemoteException {
             return null;
         }
 
