@@ -101,16 +101,16 @@ public class PlatformBridge {
     @JavascriptInterface
     public String queryPlatformValueJSON(String key) throws JSONException {
         String value;
-        Object obj = mDefaultsValues.get(key);
-        if (obj == null) {
+        Object defaultValue = mDefaultsValues.get(key);
+        if (defaultValue == null) {
             value = null;
         }
-        else if (obj instanceof HashMap) {
-            value = new JSONObject((HashMap) obj).toString();
+        else if (defaultValue instanceof HashMap) {
+            value = new JSONObject((HashMap) defaultValue).toString();
         }
         else
         {
-            value = new Gson().toJson(mDefaultsValues.get(key));
+            value = new Gson().toJson(defaultValue);
         }
         QLog.w(TAG, "queryPlatformValue: " + key + "=" + value);
         return value;

@@ -78,19 +78,19 @@ public class CastService extends Service {
 
     class CastReceiver extends ICastReceiverService.Stub {
         @Override
-        public void bindInternal(String string, IBinder iBinder) throws RemoteException {
-            QLog.i(TAG, "bindInternal: " + string + ", iBinder: " + iBinder);
+        public void bindInternal(String packageName, IBinder binder) throws RemoteException {
+            QLog.i(TAG, "bindInternal: " + packageName + ", iBinder: " + binder);
         }
 
         @Override
-        public void unbindInternal(String string) throws RemoteException {
-            QLog.i(TAG, "unbindInternal: " + string);
+        public void unbindInternal(String packageName) throws RemoteException {
+            QLog.i(TAG, "unbindInternal: " + packageName);
 
         }
 
         @Override
-        public IBinder connect(String adress, IBinder binder) throws RemoteException {
-            QLog.i(TAG, "connect: " + adress + ", binder: " + binder);
+        public IBinder connect(String packageName, IBinder binder) throws RemoteException {
+            QLog.i(TAG, "connect: " + packageName + ", binder: " + binder);
             // Only the most recent app is kept; a later connect replaces the messenger used for
             // outgoing messages.
             sLastAndroidAppMessenger = new Messenger(binder);
@@ -100,8 +100,8 @@ public class CastService extends Service {
         }
 
         @Override
-        public IBinder connectInternal(String string) throws RemoteException {
-            QLog.i(TAG, "connectInternal: " + string);
+        public IBinder connectInternal(String packageName) throws RemoteException {
+            QLog.i(TAG, "connectInternal: " + packageName);
             return null;
         }
 

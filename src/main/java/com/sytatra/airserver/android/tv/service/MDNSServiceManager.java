@@ -47,7 +47,7 @@ public class MDNSServiceManager {
         return txtRecord;
     }
 
-    private DNSSDService registerServiceInternal(ServiceInfo ninfo) {
+    private DNSSDService registerServiceInternal(ServiceInfo serviceInfo) {
 
         // Acquired once, on the first registration after the map was empty. It is released in
         // unregisterServiceInternal when the map empties again.
@@ -57,18 +57,18 @@ public class MDNSServiceManager {
             mMulticastLock.acquire();
         }
 
-        QLog.d(TAG, "registering serviceInfo: " + ninfo);
+        QLog.d(TAG, "registering serviceInfo: " + serviceInfo);
 
         DNSSDService service = null;
         try {
-            service = mDnssd.register(ninfo.getFlags(),
-                    ninfo.getIfIndex(),
-                    ninfo.getServiceName(),
-                    ninfo.getServiceType(),
-                    ninfo.getDomain(),
-                    ninfo.getHostName(),
-                    ninfo.getPort(),
-                    parseTXTRecord(ninfo.getAttributes()),
+            service = mDnssd.register(serviceInfo.getFlags(),
+                    serviceInfo.getIfIndex(),
+                    serviceInfo.getServiceName(),
+                    serviceInfo.getServiceType(),
+                    serviceInfo.getDomain(),
+                    serviceInfo.getHostName(),
+                    serviceInfo.getPort(),
+                    parseTXTRecord(serviceInfo.getAttributes()),
                     new RegisterListener() {
 
                         @Override
@@ -82,7 +82,7 @@ public class MDNSServiceManager {
                         }
                     });
         } catch (DNSSDException e) {
-            QLog.e(TAG, "Error in registerServiceInternal: " + ninfo, e);
+            QLog.e(TAG, "Error in registerServiceInternal: " + serviceInfo, e);
         }
         return service;
     }
