@@ -77,7 +77,7 @@ public class ADAndroidWebViewController
             }
 
         @Override
-            public void onPermissionRequest(final android.webkit.PermissionRequest request) {
+            public void onPermissionRequest(final PermissionRequest request) {
             try {
                 // Grant the android.webkit.resource.PROTECTED_MEDIA_ID resource if it is requested
                 for (String res : request.getResources()) {
@@ -321,7 +321,7 @@ public class ADAndroidWebViewController
 
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Log.e(TAG, "WebView rendering process gone");
                 c_onReceivedError(m_id,
                         -1,

@@ -53,7 +53,7 @@ public class DisplayBridge  {
                 return hdcpLevelStringToHdcpVersion(hdcpLevel);
             } finally {
                 // Close the MediaDrm object to reclaim its resources, also when a property read fails.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     widevine.close();
                 } else {
                     widevine.release();

@@ -49,7 +49,7 @@ public class PlatformBridge {
                 put("is_hdr_supported", false);
                 put("is_group", false);
                 put("app_foreground", true);
-                    put("is_cbcs_supported", Build.VERSION.SDK_INT >= 25);
+                    put("is_cbcs_supported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1);
             }};
             mDefaultsValues.put("device-capabilities", deviceCapabilities);
 
@@ -134,7 +134,7 @@ public class PlatformBridge {
     private HashMap<String, Object> mDefaultsValues = new HashMap<String, Object>()
     {
         {
-            put("enable-hls-sample-aes", Build.VERSION.SDK_INT >= 25);
+            put("enable-hls-sample-aes", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1);
             put("is-remote-control-mode-enabled", false);
             put("dpad-controls-overlay-disabled", true);
             put("enabled-for-dev", false);

@@ -126,7 +126,7 @@ public class HardwareDecoder {
 
     private static boolean isBlocklistedDecoder(String name) {
         // The amlogic rule applies only on API 30. The prefix rules apply on every version.
-        boolean isBlocked = name.equals("OMX.amlogic.avc.decoder.awesome2") && Build.VERSION.SDK_INT == 30;
+        boolean isBlocked = name.equals("OMX.amlogic.avc.decoder.awesome2") && Build.VERSION.SDK_INT == Build.VERSION_CODES.R;
         isBlocked = isBlocked || name.startsWith("c2.android.") || name.startsWith("OMX.google.") || name.startsWith("OMX.SEC.");
         if (isBlocked) {
             QLog.i(TAG, "Blocking codec " + name + " based on blocklist rule");

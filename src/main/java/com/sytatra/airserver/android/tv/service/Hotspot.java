@@ -114,7 +114,7 @@ public class Hotspot extends BroadcastReceiver
         boolean isValid  = false;
         boolean hasSinkSession = false;
         boolean isValidSinkControlPort = false;
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (peer.getWfdInfo() != null) {
                 isValid = true;
             }
@@ -526,7 +526,7 @@ public class Hotspot extends BroadcastReceiver
 
         // Try to get the Miracast Sink port
         int port = 0;
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             WifiP2pWfdInfo wfdInfo = peer.getWfdInfo();
             if (wfdInfo != null) {

@@ -47,7 +47,7 @@ public class QLog
           Log.i("QLog", "loading lib: " + lib_name);
           System.loadLibrary(lib_name);
             foundQtLib = true;
-        }catch (java.lang.UnsatisfiedLinkError e)
+        }catch (UnsatisfiedLinkError e)
         {
             // fall back to ABI-suffixed library names
             for (String abi: Build.SUPPORTED_ABIS) {
@@ -58,7 +58,7 @@ public class QLog
                     foundQtLib = true;
                     break;
                 }
-                catch (java.lang.UnsatisfiedLinkError _e)
+                catch (UnsatisfiedLinkError _e)
                 {
                     // foundQtLib is still false here, so this warning goes to android.util.Log.
                     QLog.w("Loader", abiLibName + " not found");
