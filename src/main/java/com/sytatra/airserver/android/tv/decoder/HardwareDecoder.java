@@ -189,11 +189,7 @@ public class HardwareDecoder {
             List<Map.Entry<String, HardwareDecoder>> resultList = new ArrayList<>(result.entrySet());
             // Sorts by 1080p frame rate, highest first, so the fastest decoder at 1920x1080 wins.
             // Equal rates leave the choice to the HashMap iteration order.
-            Collections.sort(resultList, (o1, o2) -> {
-                Double f1 = new Double(o2.getValue().fhdFps);
-                Double f2 = new Double(o1.getValue().fhdFps);
-                return f1.compareTo(f2);
-            });
+            Collections.sort(resultList, (o1, o2) -> Double.compare(o2.getValue().fhdFps, o1.getValue().fhdFps));
 
             return resultList.get(0).getValue();
         }
@@ -203,13 +199,12 @@ public class HardwareDecoder {
 
     public static int getMaxHardwareDecoderCount() {
         try {
-            HardwareDecoder hevcDecoder = getOptimalDecoderForMime("video/avc");
-            if (hevcDecoder != null) {
+            HardwareDecoder avcDecoder = getOptimalDecoderForMime("video/avc");
+            if (avcDecoder != null) {
                 // Reports one fewer than the codec's instance limit, but never less than 1: a
                 // limit of 4 gives 3, and a limit of 1 or 2 gives 1. Returns 0 only when no
                 // decoder qualifies or the lookup throws.
-                int maxHardwareDecoders = Math.max(1, hevcDecoder.maxInstances - 1);
-                 return maxHardwareDecoders;
+                return Math.max(1, avcDecoder.maxInstances - 1);
             }
         } catch (Throwable t) {
         }
@@ -258,9 +253,9 @@ public class HardwareDecoder {
     }
 
     public static boolean systemSupportsMultipleHardwareDecodingInstances() {
-        HardwareDecoder hevcDecoder = getOptimalDecoderForMime("video/avc");
-        if (hevcDecoder != null) {
-            return hevcDecoder.supportsMultipleHardwareDecodingInstances();
+        HardwareDecoder avcDecoder = getOptimalDecoderForMime("video/avc");
+        if (avcDecoder != null) {
+            return avcDecoder.supportsMultipleHardwareDecodingInstances();
         }
 
         return false;
@@ -294,8 +289,8 @@ public class HardwareDecoder {
         MediaCodecInfo [] infos = allCodecs.getCodecInfos();
 
         // Portrait sizes are included so that rotated streams show up in the log.
-        ArrayList<Size> sizes = new ArrayList<>(Arrays.asList(new Size(3840, 2160), new Size(1920, 1080),
-                new Size(1080, 1920), new Size(1280, 720), new Size(720, 1280)
+        ArrayList<Size> sizes = new ArrayList<>(Arrays.asList(uhdResolution, fhdResolution,
+                new Size(1080, 1920), hdResolution, new Size(720, 1280)
         ));
 
         for (MediaCodecInfo codecInfo: infos) {
