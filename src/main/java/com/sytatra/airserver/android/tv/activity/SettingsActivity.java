@@ -71,8 +71,8 @@ public class SettingsActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         // check for ACTION_KEY_UP to prevent acting twice, once on key down and once on keyup
-        if ((event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE ||
-                event.getKeyCode() == KeyEvent.KEYCODE_BACK ) && event.getAction() == KeyEvent.ACTION_UP) {
+        if ((keyCode == KeyEvent.KEYCODE_ESCAPE ||
+                keyCode == KeyEvent.KEYCODE_BACK ) && event.getAction() == KeyEvent.ACTION_UP) {
             // Escape or Back key was released, exit the activity
             finish();
             return true;
@@ -173,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity {
          * summary is left untouched. Otherwise the summary shows the value, or the fallback when
          * the value is empty or null.
          */
-        private boolean cheanupTextEntry(EditTextPreference editTextPref, Object newValue, String emptyFallbackValue) {
+        private boolean cleanupTextEntry(EditTextPreference editTextPref, Object newValue, String emptyFallbackValue) {
             if (newValue != null) {
                 String newValueString = newValue.toString();
                 if (newValueString.indexOf("\n") != -1) {
@@ -258,23 +258,23 @@ public class SettingsActivity extends AppCompatActivity {
             friendlyName.setSummary(deviceName);
 
             friendlyName.setOnPreferenceChangeListener((preference, newValue) -> {
-                return cheanupTextEntry((EditTextPreference) preference, newValue, deviceName);
+                return cleanupTextEntry((EditTextPreference) preference, newValue, deviceName);
             });
 
-            final SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String oldDeviceName = preferenceManager.getString("friendlyName", deviceName);
+            final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+            String oldDeviceName = sharedPreferences.getString("friendlyName", deviceName);
             // Runs the cleanup on the stored name once at startup so the summary reflects it.
-            cheanupTextEntry(friendlyName, oldDeviceName, deviceName);
+            cleanupTextEntry(friendlyName, oldDeviceName, deviceName);
 
             EditTextPreference backgroundUrl = findPreference("backgroundUrl");
             backgroundUrl.setOnPreferenceChangeListener((preference, newValue) -> {
-                return cheanupTextEntry((EditTextPreference) preference, newValue, null);
+                return cleanupTextEntry((EditTextPreference) preference, newValue, null);
             });
 
             // update the airplay password box
             EditTextPreference airPlayPassword = findPreference("airPlayPassword");
             airPlayPassword.setOnPreferenceChangeListener((preference, newValue) -> {
-                return cheanupTextEntry((EditTextPreference) preference, newValue, null);
+                return cleanupTextEntry((EditTextPreference) preference, newValue, null);
             });
 
 
@@ -292,8 +292,8 @@ public class SettingsActivity extends AppCompatActivity {
                 versionClickCount++;
                 if (versionClickCount >= 7) {
                     versionClickCount = 0;
-                    final boolean singleUserModePref = preferenceManager.getBoolean("singleUserMode", false);
-                    preferenceManager.edit().putBoolean("singleUserMode", !singleUserModePref).apply();
+                    final boolean singleUserModePref = sharedPreferences.getBoolean("singleUserMode", false);
+                    sharedPreferences.edit().putBoolean("singleUserMode", !singleUserModePref).apply();
                     mParentActivity.runOnUiThread(() ->
                             Toast.makeText(mParentActivity.getApplicationContext(), "Single User Mode: " + (singleUserModePref?"OFF":"ON"), Toast.LENGTH_LONG).show());
                 }
