@@ -150,7 +150,7 @@ public class ADAndroidWebViewController
             String message = "";
             int responseCode = 0;
             try {
-                OkHttpClient.Builder okHttpClientBuilder = (new OkHttpClient()).newBuilder()
+                OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient().newBuilder()
                         .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT));
                 if (isAudioStream) {
                     // one cache per process owns the directory
@@ -221,10 +221,8 @@ public class ADAndroidWebViewController
                     message = "OK"; // a non-empty response message is required
                 }
 
-                WebResourceResponse webResp = new WebResourceResponse(response.header(contentType, "application/octet-stream"),
+                return new WebResourceResponse(response.header(contentType, "application/octet-stream"),
                         response.header(contentEncoding, "utf-8"), responseCode, message, responseHeaders, response.body().byteStream());
-
-                return webResp;
 
             } catch (ConnectException err) {
                 // connection failures are ignored, the request is left to the WebView
@@ -242,7 +240,7 @@ public class ADAndroidWebViewController
             Map<String, String> headers = request.getRequestHeaders();
             String userAgent = headers.get("User-Agent");
 
-            if ((request.getUrl().toString()).matches("(?i).*/cast/sdk/libs/.*cast.*receiver.*\\.js.*")) {   //cast_receiver_main.js
+            if (request.getUrl().toString().matches("(?i).*/cast/sdk/libs/.*cast.*receiver.*\\.js.*")) {   //cast_receiver_main.js
                 m_activity.runOnUiThread(() -> {
                     try {
                         Log.i(TAG, "Injecting platform support for cast receiver: " + request.getUrl());
@@ -257,8 +255,7 @@ public class ADAndroidWebViewController
 
             boolean isAudioStream = userAgent != null && userAgent.startsWith("AppleCoreMedia");
             if (headers.containsKey("Origin") && (isAudioStream || request.getMethod().equalsIgnoreCase("OPTIONS"))) {
-                WebResourceResponse resp = handleRequestViaOkHttp(request.getUrl().toString(), request.getMethod(), headers, isAudioStream);
-                return resp;
+                return handleRequestViaOkHttp(request.getUrl().toString(), request.getMethod(), headers, isAudioStream);
             }
 
             return null;
@@ -474,8 +471,7 @@ public class ADAndroidWebViewController
         while (keysIt.hasNext()) {
             String key = keysIt.next();
             try {
-                Object objVal = aDictionary.getString(key);
-                result.put(key, (String)objVal);
+                result.put(key, aDictionary.getString(key));
             } catch (Throwable e) {
                 Log.e(TAG, "error parsing string map: " + aDictionary);
             }
@@ -490,7 +486,7 @@ public class ADAndroidWebViewController
         m_activity.runOnUiThread(() -> {
             // request audio focus for media playback
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AudioManager audioManager = ((AudioManager) m_activity.getSystemService(Context.AUDIO_SERVICE));
+                AudioManager audioManager = (AudioManager) m_activity.getSystemService(Context.AUDIO_SERVICE);
                 AudioAttributes playbackAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
