@@ -84,14 +84,14 @@ public class Hotspot extends BroadcastReceiver
      */
     private int mP2pGroupStartCount = -1;
     private String mMyAddress = "";
-    private String myGOStatus = "";
+    private String mGOStatus = "";
     /**
      * An empty string means no pending invite.
      */
     private String mInvitedAddress = "";
     private boolean mApActive = false;
 
-    private WifiManager.WifiLock mWifiHighPrefLock = null;
+    private WifiManager.WifiLock mWifiHighPerfLock = null;
     private WifiManager.WifiLock mWifiLowLatencyLock = null;
 
     final String allowedSSIDPassphraseChars =
@@ -131,23 +131,22 @@ public class Hotspot extends BroadcastReceiver
         else {
             try {
 
-                Class<?> wfdInfoClass = Class.forName("android.net.wifi.p2p.WifiP2pDevice");
-                Field wfdInfoField = wfdInfoClass.getField("wfdInfo");
+                Field wfdInfoField = WifiP2pDevice.class.getField("wfdInfo");
                 Object wfdInfo = wfdInfoField.get(peer);
                 if (wfdInfo != null) {
                     isValid = true;
 
-                    Method m1 = wfdInfo.getClass().getDeclaredMethod("isSessionAvailable");
-                    m1.setAccessible(true);
-                    hasSinkSession = (Boolean) m1.invoke(wfdInfo);
+                    Method method = wfdInfo.getClass().getDeclaredMethod("isSessionAvailable");
+                    method.setAccessible(true);
+                    hasSinkSession = (Boolean) method.invoke(wfdInfo);
 
-                    m1 = wfdInfo.getClass().getDeclaredMethod("isWfdEnabled");
-                    m1.setAccessible(true);
-                    boolean isWfdEnabled = (Boolean) m1.invoke(wfdInfo);
+                    method = wfdInfo.getClass().getDeclaredMethod("isWfdEnabled");
+                    method.setAccessible(true);
+                    boolean isWfdEnabled = (Boolean) method.invoke(wfdInfo);
 
-                    m1 = wfdInfo.getClass().getDeclaredMethod("getControlPort");
-                    m1.setAccessible(true);
-                    boolean isControlPortValid = ((Integer) m1.invoke(wfdInfo)) == 0;
+                    method = wfdInfo.getClass().getDeclaredMethod("getControlPort");
+                    method.setAccessible(true);
+                    boolean isControlPortValid = ((Integer) method.invoke(wfdInfo)) == 0;
 
                     if (isWfdEnabled && isControlPortValid) {
                         isValidSinkControlPort = true;
@@ -338,21 +337,21 @@ public class Hotspot extends BroadcastReceiver
                     && wifiP2pInfo.groupFormed
                     && wifiP2pGroupInfo.isGroupOwner()) {
 
-                String myGOStatus;
+                String goStatus;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    myGOStatus = "Miracast P2P GO ready: " + wifiP2pGroupInfo.getNetworkName()
+                    goStatus = "Miracast P2P GO ready: " + wifiP2pGroupInfo.getNetworkName()
                             + ", GO Address: " + wifiP2pInfo.groupOwnerAddress
                             + ", isGO: " + wifiP2pGroupInfo.isGroupOwner()
                             + ", channel: " + frequencyToChannel(wifiP2pGroupInfo.getFrequency());
                 } else {
-                    myGOStatus = "Miracast P2P GO ready: " + wifiP2pGroupInfo.getNetworkName()
+                    goStatus = "Miracast P2P GO ready: " + wifiP2pGroupInfo.getNetworkName()
                             + ", GO Address: " + wifiP2pInfo.groupOwnerAddress
                             + ", isGO: " + wifiP2pGroupInfo.isGroupOwner();
                 }
                 // Only log when the status changes
-                if (!this.myGOStatus.equals(myGOStatus)) {
-                    this.myGOStatus = myGOStatus;
-                    QLog.i(TAG, myGOStatus);
+                if (!mGOStatus.equals(goStatus)) {
+                    mGOStatus = goStatus;
+                    QLog.i(TAG, goStatus);
                 }
 
                 updateGroupInfo(wifiP2pGroupInfo);
@@ -536,15 +535,14 @@ public class Hotspot extends BroadcastReceiver
 
             try {
 
-                Class<?> wfdInfoClass = Class.forName("android.net.wifi.p2p.WifiP2pDevice");
-                Field wfdInfoField = wfdInfoClass.getField("wfdInfo");
+                Field wfdInfoField = WifiP2pDevice.class.getField("wfdInfo");
                 Object wfdInfo = wfdInfoField.get(peer);
 
                 if (wfdInfo != null) {
                     // have wfdInfo, call the getControlPort method on it
-                    Method m = wfdInfo.getClass().getDeclaredMethod("getControlPort");
-                    m.setAccessible(true);
-                    port = (Integer) m.invoke(wfdInfo);
+                    Method getControlPortMethod = wfdInfo.getClass().getDeclaredMethod("getControlPort");
+                    getControlPortMethod.setAccessible(true);
+                    port = (Integer) getControlPortMethod.invoke(wfdInfo);
                 }
             } catch (Throwable t) {
 
@@ -560,11 +558,10 @@ public class Hotspot extends BroadcastReceiver
 
         new Handler(instance().mConnectThread.getLooper())
                 .post(() -> {
-                    final String logString = "startMiracastSession for device: " + peer.deviceName
+                    QLog.i(TAG, "startMiracastSession for device: " + peer.deviceName
                             + ", mac: " + peer.deviceAddress
                             + ", session: " + session
-                            + ", address: " + address + "] port: " + finalPort;
-                    QLog.i(TAG, logString);
+                            + ", address: " + address + "] port: " + finalPort);
 
                     this.mMiracastListener.ClientConnected(session,
                             address,
@@ -701,9 +698,9 @@ public class Hotspot extends BroadcastReceiver
     {
         QLog.d(TAG, "pause...");
 
-        if (mWifiHighPrefLock != null) {
-            mWifiHighPrefLock.release();
-            mWifiHighPrefLock = null;
+        if (mWifiHighPerfLock != null) {
+            mWifiHighPerfLock.release();
+            mWifiHighPerfLock = null;
         }
 
         if (mWifiLowLatencyLock != null) {
@@ -761,8 +758,8 @@ public class Hotspot extends BroadcastReceiver
         // Setup the Wi-Fi lock for better performance
         try {
 
-            mWifiHighPrefLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Hotspot");
-            mWifiHighPrefLock.acquire();
+            mWifiHighPerfLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Hotspot");
+            mWifiHighPerfLock.acquire();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
@@ -885,7 +882,7 @@ public class Hotspot extends BroadcastReceiver
         if(mP2pManager == null)
             return;
 
-        if (mStartAsGO == false) {
+        if (!mStartAsGO) {
             // Don't create a group
             return;
         }
@@ -1125,16 +1122,16 @@ public class Hotspot extends BroadcastReceiver
                 Field createGroupField = WifiP2pManager.class.getDeclaredField("CREATE_GROUP");
                 createGroupField.setAccessible(true);
                 int CREATE_GROUP = (Integer) createGroupField.get(mP2pManager);
-                Field mAsyncChannelField = WifiP2pManager.Channel.class.getDeclaredField("mAsyncChannel");
-                mAsyncChannelField.setAccessible(true);
-                Object mAsyncChannel = mAsyncChannelField.get(getChannel());
+                Field asyncChannelField = WifiP2pManager.Channel.class.getDeclaredField("mAsyncChannel");
+                asyncChannelField.setAccessible(true);
+                Object asyncChannel = asyncChannelField.get(getChannel());
                 Method putListenerMethod = WifiP2pManager.Channel.class.getDeclaredMethod("putListener", Object.class);
                 putListenerMethod.setAccessible(true);
                 int key = (Integer) putListenerMethod.invoke(this.getChannel(), createCallback);
-                Method sendMessageMethod = mAsyncChannel.getClass().getDeclaredMethod("sendMessage", int.class, int.class, int.class);
+                Method sendMessageMethod = asyncChannel.getClass().getDeclaredMethod("sendMessage", int.class, int.class, int.class);
                 sendMessageMethod.setAccessible(true);
                 mMyAddress = "";
-                sendMessageMethod.invoke(mAsyncChannel, CREATE_GROUP, mMiracastListener != null ? -2 : -1, key);
+                sendMessageMethod.invoke(asyncChannel, CREATE_GROUP, mMiracastListener != null ? -2 : -1, key);
 
             } catch (Throwable t) {
 
@@ -1203,18 +1200,18 @@ public class Hotspot extends BroadcastReceiver
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
-                Method m1 = WifiP2pManager.class.getMethod("startListening",
+                Method method = WifiP2pManager.class.getMethod("startListening",
                         WifiP2pManager.Channel.class,
                         WifiP2pManager.ActionListener.class);
-                m1.invoke(mP2pManager, getChannel(), new SimpleLoggingWiFiP2pManagerActionListener("startListening"));
+                method.invoke(mP2pManager, getChannel(), new SimpleLoggingWiFiP2pManagerActionListener("startListening"));
 
             } else {
 
-                Method m1 = WifiP2pManager.class.getMethod("listen",
+                Method method = WifiP2pManager.class.getMethod("listen",
                         WifiP2pManager.Channel.class,
                         boolean.class,
                         WifiP2pManager.ActionListener.class);
-                m1.invoke(mP2pManager, getChannel(), true, new SimpleLoggingWiFiP2pManagerActionListener("listen"));
+                method.invoke(mP2pManager, getChannel(), true, new SimpleLoggingWiFiP2pManagerActionListener("listen"));
             }
         } catch (Throwable t) {
 
@@ -1251,18 +1248,18 @@ public class Hotspot extends BroadcastReceiver
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
-                Method m1 = WifiP2pManager.class.getMethod("stopListening",
+                Method method = WifiP2pManager.class.getMethod("stopListening",
                         WifiP2pManager.Channel.class,
                         WifiP2pManager.ActionListener.class);
-                m1.invoke(mP2pManager, getChannel(), new SimpleLoggingWiFiP2pManagerActionListener("stopListeningMethod"));
+                method.invoke(mP2pManager, getChannel(), new SimpleLoggingWiFiP2pManagerActionListener("stopListeningMethod"));
                 mListening = false;
             } else {
 
-                Method m1 = WifiP2pManager.class.getMethod("listen",
+                Method method = WifiP2pManager.class.getMethod("listen",
                         WifiP2pManager.Channel.class,
                         boolean.class,
                         WifiP2pManager.ActionListener.class);
-                m1.invoke(mP2pManager, getChannel(), false, new SimpleLoggingWiFiP2pManagerActionListener("listen"));
+                method.invoke(mP2pManager, getChannel(), false, new SimpleLoggingWiFiP2pManagerActionListener("listen"));
                 mListening = false;
             }
         } catch (Throwable t) {
@@ -1322,8 +1319,8 @@ public class Hotspot extends BroadcastReceiver
                 throws Throwable {
             if (args != null && args.length > 0) {
                 Class<?> wifiP2pGroupList = Class.forName("android.net.wifi.p2p.WifiP2pGroupList");
-                Method m = wifiP2pGroupList.getMethod("getGroupList");
-                Collection<WifiP2pGroup> groupList = (Collection<WifiP2pGroup>) m.invoke(args[0]);
+                Method getGroupListMethod = wifiP2pGroupList.getMethod("getGroupList");
+                Collection<WifiP2pGroup> groupList = (Collection<WifiP2pGroup>) getGroupListMethod.invoke(args[0]);
                 if (groupList.size() > 0) {
 
                     QLog.d(TAG, "WifiP2pGroupList count: " + groupList.size());
@@ -1492,12 +1489,12 @@ public class Hotspot extends BroadcastReceiver
             if(miracastDeviceName != null && mMiracastListener != null) {
 
                 QLog.d(TAG, "setDeviceName for Miracast: " + mMiracastDeviceName);
-                Method m1 = WifiP2pManager.class.getMethod("setDeviceName",
+                Method method = WifiP2pManager.class.getMethod("setDeviceName",
                         WifiP2pManager.Channel.class,
                         String.class,
                         WifiP2pManager.ActionListener.class);
-                if (m1 != null) {
-                    m1.invoke(mP2pManager, getChannel(), mMiracastDeviceName, new SimpleLoggingWiFiP2pManagerActionListener("setDeviceName"));
+                if (method != null) {
+                    method.invoke(mP2pManager, getChannel(), mMiracastDeviceName, new SimpleLoggingWiFiP2pManagerActionListener("setDeviceName"));
                 }
             }
 
@@ -1528,38 +1525,38 @@ public class Hotspot extends BroadcastReceiver
                 Class<?> wfdInfoClass = Class.forName("android.net.wifi.p2p.WifiP2pWfdInfo");
                 wfdInfo = wfdInfoClass.newInstance();
 
-                Method m1 = wfdInfoClass.getDeclaredMethod("setWfdEnabled", boolean.class);
-                m1.setAccessible(true);
-                m1.invoke(wfdInfo, true);
+                Method method = wfdInfoClass.getDeclaredMethod("setWfdEnabled", boolean.class);
+                method.setAccessible(true);
+                method.invoke(wfdInfo, true);
 
                 // Primary sink device type, 1 if the field lookup fails
                 int deviceType = 1;
                 try {
-                    Field field1 = wfdInfoClass.getDeclaredField("PRIMARY_SINK");
-                    field1.setAccessible(true);
-                    deviceType = (int) field1.get(wfdInfo);
+                    Field field = wfdInfoClass.getDeclaredField("PRIMARY_SINK");
+                    field.setAccessible(true);
+                    deviceType = (int) field.get(wfdInfo);
                 } catch (Throwable t) {
                     QLog.e(TAG, "Throwable looking WifiP2pWfdInfo.PRIMARY_SINK", t);
                 }
-                m1 = wfdInfoClass.getDeclaredMethod("setDeviceType", int.class);
-                m1.setAccessible(true);
-                m1.invoke(wfdInfo, deviceType);
+                method = wfdInfoClass.getDeclaredMethod("setDeviceType", int.class);
+                method.setAccessible(true);
+                method.invoke(wfdInfo, deviceType);
 
-                m1 = wfdInfoClass.getDeclaredMethod("setSessionAvailable", boolean.class);
-                m1.setAccessible(true);
-                m1.invoke(wfdInfo, true);
+                method = wfdInfoClass.getDeclaredMethod("setSessionAvailable", boolean.class);
+                method.setAccessible(true);
+                method.invoke(wfdInfo, true);
 
-                m1 = wfdInfoClass.getDeclaredMethod("setControlPort", int.class);
-                m1.setAccessible(true);
-                m1.invoke(wfdInfo, 7236);
+                method = wfdInfoClass.getDeclaredMethod("setControlPort", int.class);
+                method.setAccessible(true);
+                method.invoke(wfdInfo, 7236);
 
-                m1 = wfdInfoClass.getDeclaredMethod("setMaxThroughput", int.class);
-                m1.setAccessible(true);
-                m1.invoke(wfdInfo, 20);
+                method = wfdInfoClass.getDeclaredMethod("setMaxThroughput", int.class);
+                method.setAccessible(true);
+                method.invoke(wfdInfo, 20);
 
-            } catch (Throwable t2) {
+            } catch (Throwable t) {
 
-                QLog.e(TAG, "setWFDInfo for Miracast failed", t2);
+                QLog.e(TAG, "setWFDInfo for Miracast failed", t);
             }
         }
 
@@ -1567,12 +1564,12 @@ public class Hotspot extends BroadcastReceiver
 
             try {
 
-                Method m1 = mP2pManager.getClass().getDeclaredMethod("setWFDInfo",
+                Method method = mP2pManager.getClass().getDeclaredMethod("setWFDInfo",
                         WifiP2pManager.Channel.class,
                         wfdInfo.getClass(),
                         WifiP2pManager.ActionListener.class);
-                m1.setAccessible(true);
-                m1.invoke(mP2pManager, getChannel(), wfdInfo, new WifiP2pManager.ActionListener() {
+                method.setAccessible(true);
+                method.invoke(mP2pManager, getChannel(), wfdInfo, new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {
 
@@ -1729,26 +1726,26 @@ public class Hotspot extends BroadcastReceiver
                 Class<?> wfdInfoClass = Class.forName("android.net.wifi.p2p.WifiP2pWfdInfo");
                 wfdInfo = wfdInfoClass.newInstance();
 
-                Method m1 = wfdInfoClass.getDeclaredMethod("setWfdEnabled", boolean.class);
-                m1.setAccessible(true);
-                m1.invoke(wfdInfo, false);
+                Method method = wfdInfoClass.getDeclaredMethod("setWfdEnabled", boolean.class);
+                method.setAccessible(true);
+                method.invoke(wfdInfo, false);
 
-                m1 = wfdInfoClass.getDeclaredMethod("setSessionAvailable", boolean.class);
-                m1.setAccessible(true);
-                m1.invoke(wfdInfo, false);
+                method = wfdInfoClass.getDeclaredMethod("setSessionAvailable", boolean.class);
+                method.setAccessible(true);
+                method.invoke(wfdInfo, false);
 
-            } catch (Throwable t2) {
+            } catch (Throwable t) {
 
-                QLog.e(TAG, "Exception creating WifiP2pWfdInfo", t2);
+                QLog.e(TAG, "Exception creating WifiP2pWfdInfo", t);
             }
         }
 
         try {
 
             QLog.i(TAG, "stopping Miracast...");
-            Method m1 = WifiP2pManager.class.getMethod("setWFDInfo", WifiP2pManager.Channel.class, wfdInfo.getClass(), WifiP2pManager.ActionListener.class);
+            Method method = WifiP2pManager.class.getMethod("setWFDInfo", WifiP2pManager.Channel.class, wfdInfo.getClass(), WifiP2pManager.ActionListener.class);
             if (wfdInfo != null) {
-                m1.invoke(mP2pManager, getChannel(), wfdInfo, new SimpleLoggingWiFiP2pManagerActionListener("undoing setWFDInfo"));
+                method.invoke(mP2pManager, getChannel(), wfdInfo, new SimpleLoggingWiFiP2pManagerActionListener("undoing setWFDInfo"));
             }
 
         } catch (Throwable t) {
@@ -1879,7 +1876,7 @@ public class Hotspot extends BroadcastReceiver
     public void sessionCreated(Long session) {
         stopListening("connected " + session);
 
-        if (mInvitedAddress != "" && Long.parseLong(mInvitedAddress.replace(":", ""), 16) == session) {
+        if (!mInvitedAddress.isEmpty() && Long.parseLong(mInvitedAddress.replace(":", ""), 16) == session) {
             mInvitedAddress = "";
         }
     }
@@ -1907,7 +1904,7 @@ public class Hotspot extends BroadcastReceiver
             mMiracastConnectedDevices.remove(session);
         }
         QLog.i(TAG, "sessionDestroyed: " + session);
-        if (mInvitedAddress != "" && Long.parseLong(mInvitedAddress.replace(":", ""), 16) == session) {
+        if (!mInvitedAddress.isEmpty() && Long.parseLong(mInvitedAddress.replace(":", ""), 16) == session) {
             QLog.w(TAG, "clearing invite address: " + mInvitedAddress);
             mP2pManager.cancelConnect(getChannel(), null);
             mInvitedAddress = "";
