@@ -11,7 +11,7 @@ import java.util.UUID;
 
 public class DisplayBridge  {
     static final String TAG = "CastDisplay";
-    // UUID for WideVine.
+    // UUID for Widevine.
     public static final UUID WIDEVINE_UUID = UUID.fromString(
             "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
 
