@@ -91,6 +91,21 @@ static void log_call(JNIEnv *env, const char *call, jobject argument) {
     log_core(env, line.text);
 }
 
+/* A call with an id and count object arguments: "Class.method(id, first, second)". */
+static void log_id_call(JNIEnv *env, const char *call, jlong id, int count, ...) {
+    line_t line = {0};
+    add(&line, "%s(%lld", call, (long long) id);
+    va_list args;
+    va_start(args, count);
+    for (int i = 0; i < count; i++) {
+        add(&line, ", ");
+        add_object(env, &line, va_arg(args, jobject));
+    }
+    va_end(args);
+    add(&line, ")");
+    log_core(env, line.text);
+}
+
 /* ---- logging ---- */
 
 JNIEXPORT void JNICALL PKG(utils_QLog_logThroughQt)(JNIEnv *env, jclass cls, jint level, jstring tag, jstring message) {
@@ -140,13 +155,7 @@ JNIEXPORT void JNICALL PKG(service_HotspotListener_onConnectionStatusChanged)(JN
 }
 
 JNIEXPORT void JNICALL PKG(service_MiracastListener_onClientConnecting)(JNIEnv *env, jobject self, jlong id, jstring mac, jstring name) {
-    line_t line = {0};
-    add(&line, "MiracastListener.onClientConnecting(%lld, ", (long long) id);
-    add_object(env, &line, mac);
-    add(&line, ", ");
-    add_object(env, &line, name);
-    add(&line, ")");
-    log_core(env, line.text);
+    log_id_call(env, "MiracastListener.onClientConnecting", id, 2, mac, name);
 }
 
 JNIEXPORT void JNICALL PKG(service_MiracastListener_onClientConnected)(JNIEnv *env, jobject self, jlong id, jstring address,
@@ -384,27 +393,12 @@ JNIEXPORT jboolean JNICALL PKG(cast_WebMessageHandler_requestClose)(JNIEnv *env,
 
 #define VIEW(name) Java_org_qtproject_qt5_android_view_ADAndroidWebViewController_##name
 
-/* An event with the view's id and one argument: "ADAndroidWebViewController.call(id, argument)". */
-static void log_view_call(JNIEnv *env, const char *call, jlong id, jobject argument) {
-    line_t line = {0};
-    add(&line, "ADAndroidWebViewController.%s(%lld, ", call, (long long) id);
-    add_object(env, &line, argument);
-    add(&line, ")");
-    log_core(env, line.text);
-}
-
 JNIEXPORT void JNICALL VIEW(c_1onPageStarted)(JNIEnv *env, jobject self, jlong id, jstring url, jobject favicon) {
-    line_t line = {0};
-    add(&line, "ADAndroidWebViewController.c_onPageStarted(%lld, ", (long long) id);
-    add_object(env, &line, url);
-    add(&line, ", ");
-    add_object(env, &line, favicon);
-    add(&line, ")");
-    log_core(env, line.text);
+    log_id_call(env, "ADAndroidWebViewController.c_onPageStarted", id, 2, url, favicon);
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onPageFinished)(JNIEnv *env, jobject self, jlong id, jstring url) {
-    log_view_call(env, "c_onPageFinished", id, url);
+    log_id_call(env, "ADAndroidWebViewController.c_onPageFinished", id, 1, url);
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onProgressChanged)(JNIEnv *env, jobject self, jlong id, jint progress) {
@@ -414,11 +408,11 @@ JNIEXPORT void JNICALL VIEW(c_1onProgressChanged)(JNIEnv *env, jobject self, jlo
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onReceivedIcon)(JNIEnv *env, jobject self, jlong id, jobject icon) {
-    log_view_call(env, "c_onReceivedIcon", id, icon);
+    log_id_call(env, "ADAndroidWebViewController.c_onReceivedIcon", id, 1, icon);
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onReceivedTitle)(JNIEnv *env, jobject self, jlong id, jstring title) {
-    log_view_call(env, "c_onReceivedTitle", id, title);
+    log_id_call(env, "ADAndroidWebViewController.c_onReceivedTitle", id, 1, title);
 }
 
 JNIEXPORT void JNICALL VIEW(c_1onReceivedError)(JNIEnv *env, jobject self, jlong id, jint code, jstring description, jstring url) {
